@@ -1,0 +1,7 @@
+package au.com.lorlevel.assetfox
+
+object FileDownloads {
+    val mimeTypes = mutableMapOf<Long, String>()
+
+    fun track(downloadId: Long, mimeType: String) = mimeTypes.put(downloadId, mimeType)
+}

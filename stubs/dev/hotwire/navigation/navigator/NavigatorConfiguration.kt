@@ -1,0 +1,4 @@
+// Stand-in for Hotwire Native's NavigatorConfiguration.
+package dev.hotwire.navigation.navigator
+
+class NavigatorConfiguration

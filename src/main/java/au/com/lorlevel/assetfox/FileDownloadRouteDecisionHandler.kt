@@ -1,7 +1,6 @@
 package au.com.lorlevel.assetfox
 
 import android.app.DownloadManager
-import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
@@ -33,10 +32,9 @@ class FileDownloadRouteDecisionHandler : Router.RouteDecisionHandler {
     ): Router.Decision {
         val location = proposal.location
         val mimeType = typeFor(location) ?: return Router.Decision.NAVIGATE
-        val context = activity as Context
-        val downloadManager = ContextCompat.getSystemService(context, DownloadManager::class.java)
+        val downloadManager = ContextCompat.getSystemService(activity, DownloadManager::class.java)
         if (downloadManager == null) {
-            Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_LONG).show()
             return Router.Decision.CANCEL
         }
         val fileName = fileName(location, mimeType)
@@ -55,10 +53,10 @@ class FileDownloadRouteDecisionHandler : Router.RouteDecisionHandler {
             val downloadId = downloadManager.enqueue(request)
             Log.i("AssetFox", "Enqueued $mimeType download $downloadId for $location")
             FileDownloads.track(downloadId, mimeType)
-            Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.downloading, Toast.LENGTH_SHORT).show()
         } catch (error: Exception) {
             Log.w("AssetFox", "Could not enqueue the download: ${error.javaClass.name}: ${error.message}")
-            Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_LONG).show()
         }
         return Router.Decision.CANCEL
     }
